@@ -38,7 +38,7 @@ public class DiscoveryEntryResource extends Resource
 		 * The extractor's XPath prefixes rely on NAMESPACES. The query string is appended as-is to
 		 * the discovery service URL, so it must already be URL-encoded.
 		 */
-		PersonalDashboards	(XmlExtractor.uriExtractor("rdf:RDF/jui:PersonalDashboards/jd:service/@rdf:resource", new NamespaceContext[] {NAMESPACES}), "?type=http%3A%2F%2Fjazz.net%2Fns%2Fui%2Fentry%23PersonalDashboards");
+		PersonalDashboards	(XmlExtractor.uriExtractor("rdf:RDF/jui:PersonalDashboards/jd:service/@rdf:resource", new NamespaceContext[] {NAMESPACES}), "?type=http%3A%2F%2Fgalbenia.net%2Fns%2Fui%2Fentry%23PersonalDashboards");
 		
 		final XmlExtractor<URI>	extractor;
 		final String			query;
