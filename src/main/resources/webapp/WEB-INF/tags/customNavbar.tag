@@ -1,0 +1,3 @@
+<%@ tag import="net.galbenia.web.app.internal.CustomNavbarTag" %>
+<%@ attribute name="applicationId" %>
+<% new CustomNavbarTag(getJspContext()); %><jsp:doBody/>
