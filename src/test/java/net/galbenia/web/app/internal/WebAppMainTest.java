@@ -5,16 +5,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.zip.GZIPInputStream;
 
 import javax.servlet.http.HttpServletRequest;
+
+import net.galbenia.ajax.model.IAjaxModule;
+import net.galbenia.ajax.model.IAjaxModuleContext;
+import net.galbenia.ajax.model.IAjaxModuleHttpRequest;
+import net.galbenia.web.app.internal.nav.GlobalNavAjaxModuleHandler;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -22,6 +33,7 @@ import org.json.simple.JSONValue;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.osgi.framework.BundleContext;
 
 /**
  * Each job over HTTP, through the started program, without a discovery service.
@@ -67,6 +79,35 @@ public class WebAppMainTest {
 		assertEquals("public, max-age=300", connection.getHeaderField("Cache-Control"));
 		assertTrue(about, about.contains("rdf:about=\"" + base + "/application-about\""));
 		assertTrue(about, about.contains("<dcterms:title>Web Application</dcterms:title>"));
+		assertTrue(about, about.contains("</oslc:Publisher></rdf:RDF>"));
+	}
+
+	@Test
+	public void aboutInstanceNameLookupClosesItsDiscoveryConnection() throws Exception {
+		try (ServerSocket discovery = new ServerSocket(0)) {
+			System.setProperty("discovery.url", "http://localhost:" + discovery.getLocalPort() + "/discovery");
+			System.setProperty("frontside.url", base);
+			CompletableFuture<Integer> about = CompletableFuture.supplyAsync(() -> {
+				try {
+					return get(base + "/application-about").getResponseCode();
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+			try (Socket connection = discovery.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+				while (!request.readLine().isEmpty()) {
+				}
+				String rdf = "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"/>";
+				connection.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + rdf.length() + "\r\n\r\n" + rdf).getBytes(StandardCharsets.UTF_8));
+				connection.setSoTimeout(10000);
+				assertEquals(-1, request.read());
+			}
+			assertEquals(200, (int) about.get());
+		} finally {
+			System.clearProperty("discovery.url");
+			System.clearProperty("frontside.url");
+		}
 	}
 
 	@Test
@@ -154,6 +195,30 @@ public class WebAppMainTest {
 		String oneSegment = body(get(base + "/modules/net.galbenia.ajax.GlobalNav/plugin.dashboard"));
 		assertTrue(oneSegment, oneSegment.startsWith("module plugin.dashboard\nparameter dashboardPathInfo=\n"
 				+ "parameter wrappedModuleId=plugin.dashboard\nparameter wrappedPathInfo=\n"));
+	}
+
+	@Test
+	public void globalNavBeforeTheRegistryIsRegistered() {
+		GlobalNavAjaxModuleHandler globalNav = new GlobalNavAjaxModuleHandler();
+		globalNav.start((BundleContext) answering(BundleContext.class, null));
+		StringBuilder parameters = new StringBuilder();
+		globalNav.process((IAjaxModule) answering(IAjaxModule.class, "/{wrappedModuleId}/{wrappedPathInfo}"), new IAjaxModuleContext() {
+			public void addAjaxModule(String id) {
+				parameters.append("module ").append(id);
+			}
+
+			public void addContextParameters(String name, String value) {
+				parameters.append(name).append('=').append(value);
+			}
+		}, (IAjaxModuleHttpRequest) answering(IAjaxModuleHttpRequest.class, "/plugin.dashboard/mine"));
+		assertEquals("wrappedModuleId=plugin.dashboard", parameters.toString());
+	}
+
+	/**
+	 * An implementation of the interface whose every method answers the value.
+	 */
+	private static Object answering(Class<?> type, Object value) {
+		return Proxy.newProxyInstance(WebAppMainTest.class.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> value);
 	}
 
 	@Test

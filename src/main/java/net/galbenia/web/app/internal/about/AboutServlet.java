@@ -126,7 +126,7 @@ public class AboutServlet extends LoggingHttpServlet {
 
 			writer.startElement(RdfNs, "RDF");
 
-			writer.startElement(OslcNs, "Publisher "); //$NON-NLS-1$
+			writer.startElement(OslcNs, "Publisher"); //$NON-NLS-1$
 			// rdf:about is omitted when no context root could be resolved.
 			if (contextRoot != null) {
 				writer.writeAttribute(RdfNs, "about", contextRoot + path);
@@ -209,10 +209,11 @@ public class AboutServlet extends LoggingHttpServlet {
 		// earlier call.
 		instanceName = null;
 
+		JazzHttpClient httpClient = null;
 		try {
 
 			// set up client
-			final JazzHttpClient httpClient = new JazzHttpClient() {
+			httpClient = new JazzHttpClient() {
 
 				@Override
 				protected HttpParams createHttpParams() {
@@ -229,8 +230,12 @@ public class AboutServlet extends LoggingHttpServlet {
 
 			final BindingFactory bindingFactory = new BindingFactory();
 
-			final ApplicationQuery query = (ApplicationQuery) bindingFactory.createBinding(ApplicationQuery.class,
-					inputStream);
+			final ApplicationQuery query;
+			try {
+				query = (ApplicationQuery) bindingFactory.createBinding(ApplicationQuery.class, inputStream);
+			} finally {
+				inputStream.close();
+			}
 
 			for (final Iterator i = query.getApplications().iterator(); i.hasNext();) {
 
@@ -249,6 +254,11 @@ public class AboutServlet extends LoggingHttpServlet {
 			throw td;
 		} catch (final Throwable t) {
 			logException("Unable to get instance name", t);
+		} finally {
+			// the client serves this lookup alone; shutting it down closes its connections
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return instanceName;
 	}

@@ -310,8 +310,12 @@ public class ConsolidatedAbout {
 
 			final BindingFactory bindingFactory = new BindingFactory();
 
-			final ApplicationQuery applicationQuery = (ApplicationQuery) bindingFactory.createBinding(
-					ApplicationQuery.class, inputStream);
+			final ApplicationQuery applicationQuery;
+			try {
+				applicationQuery = (ApplicationQuery) bindingFactory.createBinding(ApplicationQuery.class, inputStream);
+			} finally {
+				inputStream.close();
+			}
 
 			// get publisher list
 			Map<String, String> publishers = new HashMap<String, String>();

@@ -26,8 +26,8 @@ public class ConsolidatedAboutDynamicResource extends ResourceProvider {
 		if (DYNAMIC_MODULUE_ID.equals(moduleId)) {
 			return new AboutModule();
 		}
-		LOG.error("Attempt to create unknown dynamic module:" + DYNAMIC_MODULUE_ID); //$NON-NLS-1$
-		throw new RuntimeException("Attempt to create unknown dynamic module:" + DYNAMIC_MODULUE_ID); //$NON-NLS-1$
+		LOG.error("Attempt to create unknown dynamic module:" + moduleId); //$NON-NLS-1$
+		throw new RuntimeException("Attempt to create unknown dynamic module:" + moduleId); //$NON-NLS-1$
 	}
 
 	/**

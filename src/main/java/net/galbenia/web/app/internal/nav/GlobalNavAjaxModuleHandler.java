@@ -131,8 +131,9 @@ public class GlobalNavAjaxModuleHandler implements IAjaxModuleHandler, IRequired
         IAjaxModule wrappedAjaxModule = null;        
         if (pathInfo != null) {
             String[] segments = JazzAjaxFrameworkUtils.getSegments(pathInfo);
-            // The global nav module is never looked up as a wrapped module of itself.
-            if ((segments.length > 0) && (!segments[0].equals(GLOBAL_NAV_MODULE_ID))){
+            // The global nav module is never looked up as a wrapped module of itself, nor any
+            // module while no registry service is registered.
+            if ((segments.length > 0) && (!segments[0].equals(GLOBAL_NAV_MODULE_ID)) && (getJazzAjaxFrameworkRegistry() != null)){
                 wrappedAjaxModule = getJazzAjaxFrameworkRegistry().findAjaxModule(segments[0]);
             } 
         }
