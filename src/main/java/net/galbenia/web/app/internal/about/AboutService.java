@@ -92,18 +92,18 @@ public class AboutService  {
 			return;
 		}
 		
-		Header tempH;
-		long tempL;
+		Header lastModifiedHeader;
+		long lastModified;
 		
-		tempH = response.getFirstHeader("Last-Modified");
+		lastModifiedHeader = response.getFirstHeader("Last-Modified");
 		
-		if (tempH != null) {
-			tempL = parseTime(tempH.getValue());
+		if (lastModifiedHeader != null) {
+			lastModified = parseTime(lastModifiedHeader.getValue());
 			
-			if (tempL != etag) {
+			if (lastModified != etag) {
 				if (LOG.isDebugEnabled())
-					LOG.debug("Last-Modified changed: " + tempL + ", " + etag);
-				etag = tempL;
+					LOG.debug("Last-Modified changed: " + lastModified + ", " + etag);
+				etag = lastModified;
 				cache.clear();
 			}
 		} else {

@@ -18,12 +18,12 @@ import org.apache.commons.logging.LogFactory;
 public class ConsolidatedAboutDynamicResource extends ResourceProvider {
 
 	private static final Log LOG = LogFactory.getLog(ConsolidatedAboutDynamicResource.class);
-	private static final String DYNAMIC_MODULUE_ID = "jazz.app.internal.applicationAbout";
+	private static final String DYNAMIC_MODULE_ID = "jazz.app.internal.applicationAbout";
 
 	@Override
 	public Resource provide(final String moduleId) {
 		// Only this one module id is served; any other id throws.
-		if (DYNAMIC_MODULUE_ID.equals(moduleId)) {
+		if (DYNAMIC_MODULE_ID.equals(moduleId)) {
 			return new AboutModule();
 		}
 		LOG.error("Attempt to create unknown dynamic module:" + moduleId); //$NON-NLS-1$

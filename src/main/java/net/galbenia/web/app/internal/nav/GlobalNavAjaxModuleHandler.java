@@ -78,7 +78,7 @@ public class GlobalNavAjaxModuleHandler implements IAjaxModuleHandler, IRequired
                 ServiceReference[] wrappedHandlerSr = bundleContext.getServiceReferences(IAjaxModuleHandler.class.getName(), new StringBuilder("(pluginServiceId=").append(wrappedAjaxModule.getHandlerId()).append(')').toString());
                 if (wrappedHandlerSr != null) {
                     IAjaxModuleHandler wrappedAjaxModuleHandler = (IAjaxModuleHandler) bundleContext.getService(wrappedHandlerSr[0]);
-                    wrappedAjaxModuleHandler.process(wrappedAjaxModule, ajaxModuleContext, new GlobaNavHttpRequest(wrappedPathInfo, request));
+                    wrappedAjaxModuleHandler.process(wrappedAjaxModule, ajaxModuleContext, new GlobalNavHttpRequest(wrappedPathInfo, request));
                     // Each use of the wrapped handler gets and releases its own service reference.
                     bundleContext.ungetService(wrappedHandlerSr[0]);
                 }
@@ -158,7 +158,7 @@ public class GlobalNavAjaxModuleHandler implements IAjaxModuleHandler, IRequired
 	/*
 	 * A wrapped HTTP request class
 	 */
-	public class GlobaNavHttpRequest implements IAjaxModuleHttpRequest {
+	public class GlobalNavHttpRequest implements IAjaxModuleHttpRequest {
 
 		/**
 		 * Only the path info is replaced; every other accessor delegates to the original request.
@@ -166,7 +166,7 @@ public class GlobalNavAjaxModuleHandler implements IAjaxModuleHandler, IRequired
 		private String pathInfo = null;
 		private IAjaxModuleHttpRequest httpRequest = null;
 		
-		public GlobaNavHttpRequest(String pathInfo, IAjaxModuleHttpRequest httpRequest)
+		public GlobalNavHttpRequest(String pathInfo, IAjaxModuleHttpRequest httpRequest)
 		{
 			this.pathInfo = pathInfo;
 			this.httpRequest = httpRequest;
