@@ -185,9 +185,7 @@ public class ConsolidatedAbout {
 			String localInstanceName = null;
 
 			// check each of the about sites
-			for (final AboutService element : aboutServices.values()) {
-
-				final AboutService aboutService = element;
+			for (final AboutService aboutService : aboutServices.values()) {
 
 				// The local service is not fetched over HTTP. Only its instance name is taken, and
 				// local data comes from bootstrap properties below.

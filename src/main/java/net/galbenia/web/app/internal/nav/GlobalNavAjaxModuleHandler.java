@@ -46,7 +46,7 @@ public class GlobalNavAjaxModuleHandler implements IAjaxModuleHandler, IRequired
     // The first path segment names the wrapped module; the remaining segments
     // are forwarded as path info to the wrapped module's handler.
     public void process(IAjaxModule ajaxModule, IAjaxModuleContext ajaxModuleContext, IAjaxModuleHttpRequest request) {
-        String[] segments = (String[]) null;
+        String[] segments = null;
         // With no path info the segments are empty, so no context parameters are added later.
         if (request.getPathInfo() != null) {
             segments = JazzAjaxFrameworkUtils.getSegments(request.getPathInfo());
