@@ -170,9 +170,7 @@ public class WebAppMainTest {
 
 	@Test(expected = IllegalStateException.class)
 	public void loginStatusRefusesOtherPaths() {
-		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class},
-				(proxy, method, args) -> method.getName().equals("getServletPath") ? "/login" : null);
-		new LoginPageStatusHandler().checkStatus(request, null);
+		new LoginPageStatusHandler().checkStatus((HttpServletRequest) answering(HttpServletRequest.class, "/login"), null);
 	}
 
 	@Test
